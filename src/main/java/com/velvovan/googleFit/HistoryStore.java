@@ -74,9 +74,9 @@ public class HistoryStore {
     public static void readSteps(final String guid, String startDate, String endDate) {
     	long nStart = dateToUnixTimeStamp(startDate);
         long nEnd = dateToUnixTimeStamp(endDate);
-        // A parse failure yields 0, so an unparsable end date or an end before the start is
+        // A parse failure yields 0, so an unparsable date or an end before the start is
         // answered without calling the API.
-        if (nStart > nEnd || nEnd == 0) {
+        if (nStart > nEnd || nStart == 0 || nEnd == 0) {
             UnityPlayer.UnitySendMessage(mGameObjectName, "OnReceivedSteps", guid + "|0");
         } else {
             DataReadRequest req = new DataReadRequest.Builder()
@@ -110,17 +110,15 @@ public class HistoryStore {
     public static void readTotalSteps(final String guid, String startDate, String endDate) {
     	long nStart = dateToUnixTimeStamp(startDate);
         long nEnd = dateToUnixTimeStamp(endDate);
-        // Same range check as readSteps; a start of 0 from a bad parse still passes when the end
-        // is valid.
-        if (nStart > nEnd || nEnd == 0) {
+        // Same range check as readSteps.
+        if (nStart > nEnd || nStart == 0 || nEnd == 0) {
             UnityPlayer.UnitySendMessage(mGameObjectName, "OnReceivedTotalSteps", guid + "|0");
         } else {
-            // One bucket spanning the whole range gives a single aggregate. The cast to int caps
-            // the span at about 24.8 days (2,147,483,647 ms), and a longer range wraps to a wrong
-            // bucket size.
+            // One bucket spanning the whole range gives a single aggregate. The dates carry whole
+            // seconds, and a span in seconds fits an int.
             DataReadRequest req = new DataReadRequest.Builder()
         		.aggregate(DataType.TYPE_STEP_COUNT_DELTA, DataType.AGGREGATE_STEP_COUNT_DELTA)
-        		.bucketByTime((int) (nEnd - nStart), TimeUnit.MILLISECONDS)
+        		.bucketByTime((int) TimeUnit.MILLISECONDS.toSeconds(nEnd - nStart), TimeUnit.SECONDS)
         		.setTimeRange(nStart, nEnd, TimeUnit.MILLISECONDS)
         		.build();
             
@@ -150,7 +148,7 @@ public class HistoryStore {
     public static void writeSteps(String startDate, String endDate, String steps) {
     	long nStart = dateToUnixTimeStamp(startDate);
         long nEnd = dateToUnixTimeStamp(endDate);
-        if (nStart > nEnd || nEnd == 0) {
+        if (nStart > nEnd || nStart == 0 || nEnd == 0) {
         	UnityPlayer.UnitySendMessage(mGameObjectName, "OnWriteStepsResult", "Invalid datetime");
         } else {
         	DataSource dataSource = new DataSource.Builder()

@@ -1,0 +1,15 @@
+// Stand-in for Google Play services, which no registry here serves: names an API a client uses.
+package com.google.android.gms.common.api;
+
+public class Api {
+    private final String mName;
+
+    public Api(String name) {
+        mName = name;
+    }
+
+    @Override
+    public String toString() {
+        return mName;
+    }
+}
