@@ -115,7 +115,7 @@ public class HistoryStore {
             UnityPlayer.UnitySendMessage(mGameObjectName, "OnReceivedTotalSteps", guid + "|0");
         } else {
             // One bucket spanning the whole range gives a single aggregate. The dates carry whole
-            // seconds, and a span in seconds fits an int.
+            // seconds, and a span in seconds fits an int for up to 68 years.
             DataReadRequest req = new DataReadRequest.Builder()
         		.aggregate(DataType.TYPE_STEP_COUNT_DELTA, DataType.AGGREGATE_STEP_COUNT_DELTA)
         		.bucketByTime((int) TimeUnit.MILLISECONDS.toSeconds(nEnd - nStart), TimeUnit.SECONDS)

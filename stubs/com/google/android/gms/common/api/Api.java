@@ -2,14 +2,4 @@
 package com.google.android.gms.common.api;
 
 public class Api {
-    private final String mName;
-
-    public Api(String name) {
-        mName = name;
-    }
-
-    @Override
-    public String toString() {
-        return mName;
-    }
 }

@@ -1,16 +1,8 @@
 // Stand-in for Google Play services, which no registry here serves: an OAuth scope a client asks
-// for.
+// for. The stand-in client grants every scope with the account, so the URI is not kept.
 package com.google.android.gms.common.api;
 
 public class Scope {
-    private final String mUri;
-
     public Scope(String uri) {
-        mUri = uri;
-    }
-
-    @Override
-    public String toString() {
-        return mUri;
     }
 }

@@ -6,23 +6,16 @@ import java.util.Arrays;
 import java.util.List;
 
 public class DataType {
-    public static final DataType TYPE_STEP_COUNT_DELTA = new DataType("step_count.delta", Field.FIELD_STEPS);
-    public static final DataType AGGREGATE_STEP_COUNT_DELTA = new DataType("step_count.aggregate", Field.FIELD_STEPS);
+    public static final DataType TYPE_STEP_COUNT_DELTA = new DataType(Field.FIELD_STEPS);
+    public static final DataType AGGREGATE_STEP_COUNT_DELTA = new DataType(Field.FIELD_STEPS);
 
-    private final String mName;
     private final List<Field> mFields;
 
-    public DataType(String name, Field... fields) {
-        mName = name;
+    public DataType(Field... fields) {
         mFields = Arrays.asList(fields);
     }
 
     public List<Field> getFields() {
         return mFields;
-    }
-
-    @Override
-    public String toString() {
-        return mName;
     }
 }

@@ -2,16 +2,5 @@
 package com.google.android.gms.fitness.data;
 
 public class Field {
-    public static final Field FIELD_STEPS = new Field("steps");
-
-    private final String mName;
-
-    public Field(String name) {
-        mName = name;
-    }
-
-    @Override
-    public String toString() {
-        return mName;
-    }
+    public static final Field FIELD_STEPS = new Field();
 }
