@@ -51,9 +51,10 @@ public class HistoryApi {
                 long bucketEnd = Math.min(bucketStart + span, end);
                 DataSet sums = DataSet.create(source);
                 DataPoint sum = sums.createDataPoint().setTimeInterval(bucketStart, bucketEnd, TimeUnit.MILLISECONDS);
+                DataSet inside = pointsInside(input, bucketStart, bucketEnd);
                 for (Field field : output.getFields()) {
                     int total = 0;
-                    for (DataPoint point : pointsInside(input, bucketStart, bucketEnd).getDataPoints()) {
+                    for (DataPoint point : inside.getDataPoints()) {
                         total += point.getValue(field).asInt();
                     }
                     sum.getValue(field).setInt(total);
