@@ -33,6 +33,13 @@ public class BackgroundAccelerometerService extends Service implements SensorEve
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		mSensorManager.unregisterListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public IBinder onBind(Intent arg0)
 	{
 		return null;

@@ -39,8 +39,8 @@ public class HistoryStore {
     
     /**
      * Pattern parses and formats ISO-8601 with a zone offset such as "2020-01-31T08:00:00+09:00".
-     * SimpleDateFormat is not thread-safe, and this shared instance is also used from the result
-     * callbacks.
+     * SimpleDateFormat is not thread-safe and the result callbacks use this instance too, so each
+     * use holds its lock.
      */
     protected final static SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
     
@@ -94,7 +94,9 @@ public class HistoryStore {
                         Date date_start = new java.util.Date(dp.getStartTime(TimeUnit.MILLISECONDS));
                         Date date_end = new java.util.Date(dp.getEndTime(TimeUnit.MILLISECONDS));
                         for(Field field : dp.getDataType().getFields()) {
-                            msg += "|" + mDateFormat.format(date_start) + ";" + mDateFormat.format(date_end) + ";" + dp.getValue(field);
+                            synchronized (mDateFormat) {
+                                msg += "|" + mDateFormat.format(date_start) + ";" + mDateFormat.format(date_end) + ";" + dp.getValue(field);
+                            }
                         }
                     }
                     
@@ -239,8 +241,10 @@ public class HistoryStore {
     protected static long dateToUnixTimeStamp(String date) {
         long rcTimeStamp = 0;
         try {
-            Date dateData = mDateFormat.parse(date);
-            rcTimeStamp = dateData.getTime();
+            synchronized (mDateFormat) {
+                Date dateData = mDateFormat.parse(date);
+                rcTimeStamp = dateData.getTime();
+            }
         } catch (ParseException e) {
         	Log.d("HistoryReader", "Failed to parse date: " + date);
             e.printStackTrace();

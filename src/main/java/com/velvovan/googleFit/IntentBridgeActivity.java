@@ -35,26 +35,37 @@ public class IntentBridgeActivity extends Activity {
         setContentView(contentView);
         // The content view is set before super.onCreate, which the framework allows.
         super.onCreate(savedInstanceState);
+        // A bridge recreated while the resolution is showing still waits for its result.
+        waitForResult = savedInstanceState != null && savedInstanceState.getBoolean("waitForResult");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("waitForResult", waitForResult);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every onStart, so the resolution is started again if the activity is restarted
-        // before it finishes.
+        // The intent is cleared once sent, so a restart or a recreation while the resolution is
+        // showing waits for its result instead of starting it again.
         if (pendingIntent != null) {
             try {
                 this.startIntentSenderForResult(pendingIntent.getIntentSender(), GPG_REQUEST_CODE,
                         null, 0, 0, 0, null);
+                pendingIntent = null;
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
                 Log.d(TAG, "Failed to start intent sender");
+                // Cleared so onDestroy does not report the failure a second time.
+                waitForResult = false;
                 Intent intent = new Intent();
                 intent.putExtra("reason","Failed to send intent");
     			HistoryStore.forwardActivityResult(GPG_REQUEST_CODE, Activity.RESULT_CANCELED, intent);
     			finish();
             }
-        } else {
+        } else if (!waitForResult) {
             Log.d(TAG, "Pending intent not found");
             Intent intent = new Intent();
             intent.putExtra("reason","Pending intent not found");
@@ -67,8 +78,9 @@ public class IntentBridgeActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Destroyed while a result was still pending, for example when the user leaves, so a
-		// cancellation is reported to keep Unity from waiting forever.
-		if (waitForResult) {
+		// cancellation is reported to keep Unity from waiting forever. A recreated bridge gets the
+		// result instead.
+		if (waitForResult && !isChangingConfigurations()) {
 			Log.d(TAG, "Failed to received GPG activity result");
             Intent intent = new Intent();
             intent.putExtra("reason","Failed to received GPG activity result");

@@ -67,11 +67,13 @@ public class DevicePermissions {
             final FragmentManager fragmentManager = activity.getFragmentManager();
             // A headless fragment is used so the result arrives in its own
             // onRequestPermissionsResult, without needing the Unity activity to override the
-            // callback. The request is issued from onCreate, after the fragment is attached.
+            // callback. The request is issued from onCreate, after the fragment is attached. It is
+            // retained through a rotation, as an anonymous class can't be re-created with the activity.
             Fragment f = new Fragment() {
                 @Override
                 public void onCreate(Bundle savedInstanceState) {
                     super.onCreate(savedInstanceState);
+                    setRetainInstance(true);
                     requestPermissions(permissionsCopy, requestCodeCopy);
                 }
                 @Override
@@ -99,7 +101,7 @@ public class DevicePermissions {
                     UnityPlayer.UnitySendMessage(UNITY_CALLBACK_OBJECT_NAME, UNITY_CALLBACK_FUNCTION_NAME, msg.toString());
                     // Removes the fragment after reporting, so each request adds one fragment and
                     // removes it once.
-                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
                     ft.remove(this);
                     ft.commit();
                 }

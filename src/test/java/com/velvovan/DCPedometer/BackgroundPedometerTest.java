@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -54,11 +55,11 @@ public class BackgroundPedometerTest {
     }
 
     /** Starts as Unity does, then creates and starts the service as Android would. */
-    private void start() {
+    private ServiceController<BackgroundAccelerometerService> start() {
         BackgroundAccelerometerReceiver.startAccelerometerUpdates();
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(BackgroundAccelerometerService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(BackgroundAccelerometerService.class, started).create().startCommand(0, 1);
+        return Robolectric.buildService(BackgroundAccelerometerService.class, started).create().startCommand(0, 1);
     }
 
     /** Readings 50 ms apart: a jolt of 10 m/s² on z, then eight still ones, make one step. */
@@ -78,13 +79,15 @@ public class BackgroundPedometerTest {
     @Test
     public void countsStepsAndSendsTheTotalOnStop() {
         giveAccelerometer();
-        start();
+        ServiceController<BackgroundAccelerometerService> service = start();
         walk(3);
         BackgroundAccelerometerReceiver.stopAccelerometerUpdates();
 
         assertEquals(Arrays.asList(STEPS + "1", STEPS + "2", STEPS + "3", STEPS + "3"), sent());
         assertEquals(BackgroundAccelerometerService.class.getName(),
                 shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertFalse(shadowOf(sensorManager).hasListener(service.get()));
         walk(1);
         assertEquals(4, sent().size());
     }

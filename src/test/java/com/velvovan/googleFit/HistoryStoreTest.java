@@ -3,6 +3,8 @@ package com.velvovan.googleFit;
 import static com.velvovan.UnityMessages.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +83,21 @@ public class HistoryStoreTest {
 
         assertEquals(Collections.singletonList(AUTHORIZED), sent());
         assertTrue(HistoryStore.isDataAvailable());
+    }
+
+    @Test
+    public void bridgeWaitsForTheResultThroughARestartAndARecreation() {
+        ActivityController<IntentBridgeActivity> bridge = authorizeNeedingConsent().start().resume();
+        ShadowActivity.IntentSenderRequest chooser = shadowOf(bridge.get()).getLastIntentSenderRequest();
+        bridge.pause().stop().restart();
+        assertSame(chooser, shadowOf(bridge.get()).getLastIntentSenderRequest());
+        bridge.recreate();
+        assertNull(shadowOf(bridge.get()).getLastIntentSenderRequest());
+
+        addGoogleAccount();
+        shadowOf(bridge.get()).callOnActivityResult(IntentBridgeActivity.GPG_REQUEST_CODE, Activity.RESULT_OK, null);
+        bridge.destroy();
+        assertEquals(Collections.singletonList(AUTHORIZED), sent());
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -72,6 +73,24 @@ public class DevicePermissionsTest {
 
         assertEquals(Collections.singletonList(PERMISSIONS + "RequestCode=7 " + CAMERA + "=1 " + LOCATION + "=0 "), sent());
         assertTrue(activity.getFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void requestOutlivesAnActivityRecreatedWhileTheDialogShows() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        DevicePermissions.requestPermissions(controller.get(), new String[] {CAMERA}, 9);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent dialog = shadowOf(controller.get()).getNextStartedActivity();
+        controller.recreate();
+
+        shadowOf(controller.get()).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {CAMERA})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Collections.singletonList(PERMISSIONS + "RequestCode=9 " + CAMERA + "=1 "), sent());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertTrue(controller.get().getFragmentManager().getFragments().isEmpty());
     }
 
     @Test
