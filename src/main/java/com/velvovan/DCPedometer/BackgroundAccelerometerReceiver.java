@@ -23,7 +23,7 @@ public class BackgroundAccelerometerReceiver extends BroadcastReceiver
 	
 	protected static boolean mMovedUp = false;
 	protected static double mHigherMagnitude = 0;
-	protected static double mLowerMagniture = 0;	
+	protected static double mLowerMagnitude = 0;	
 	protected static long mLastUpdate = 0;
 	
 	protected static int mAccumulatedSteps = 0;
@@ -109,7 +109,7 @@ public class BackgroundAccelerometerReceiver extends BroadcastReceiver
 				mSuppressBackgroundMsg = false;
 				mMovedUp = false;
 				mHigherMagnitude = 0;
-				mLowerMagniture = 0;	
+				mLowerMagnitude = 0;	
 				mLastUpdate = System.currentTimeMillis();
 				mAccumulatedSteps = 0;
 
@@ -180,10 +180,10 @@ public class BackgroundAccelerometerReceiver extends BroadcastReceiver
 				double magnitude = Math.sqrt(accXY + accZ);
 			
 				mHigherMagnitude = mHigherMagnitude * (1.0 - factor1) + (factor1 * magnitude);
-				mLowerMagniture = mLowerMagniture * (1.0 - factor2) + (factor2 * magnitude);
+				mLowerMagnitude = mLowerMagnitude * (1.0 - factor2) + (factor2 * magnitude);
 				
 				// Gap between the fast and slow smoothed magnitudes; rising past mUpLimit counts one step
-				double diff = mHigherMagnitude - mLowerMagniture;
+				double diff = mHigherMagnitude - mLowerMagnitude;
 				
 				// Hysteresis: after a step is counted, no further step counts until the gap falls
 				// below mDownLimit, so one swing is not counted twice.

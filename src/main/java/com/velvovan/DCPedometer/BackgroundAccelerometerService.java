@@ -40,7 +40,7 @@ public class BackgroundAccelerometerService extends Service implements SensorEve
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}
