@@ -91,8 +91,8 @@ public class HistoryStore {
                     String msg = guid;
                     DataSet dataSet = dataReadResult.getDataSet(DataType.TYPE_STEP_COUNT_DELTA);
                     for (DataPoint dp : dataSet.getDataPoints()) {
-                        Date date_start = new java.util.Date(dp.getStartTime(TimeUnit.MILLISECONDS));
-                        Date date_end = new java.util.Date(dp.getEndTime(TimeUnit.MILLISECONDS));
+                        Date date_start = new Date(dp.getStartTime(TimeUnit.MILLISECONDS));
+                        Date date_end = new Date(dp.getEndTime(TimeUnit.MILLISECONDS));
                         for(Field field : dp.getDataType().getFields()) {
                             synchronized (mDateFormat) {
                                 msg += "|" + mDateFormat.format(date_start) + ";" + mDateFormat.format(date_end) + ";" + dp.getValue(field);

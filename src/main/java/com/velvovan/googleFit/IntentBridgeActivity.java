@@ -109,12 +109,7 @@ public class IntentBridgeActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == GPG_REQUEST_CODE) {
 			Log.d(TAG, "Received GPG activity result! " + requestCode + " " + resultCode);
-			if (resultCode != Activity.RESULT_OK) {
-				Intent intent = new Intent();
-				HistoryStore.forwardActivityResult(requestCode, resultCode, data);
-			} else {
-				HistoryStore.forwardActivityResult(requestCode, resultCode, data);
-			}
+			HistoryStore.forwardActivityResult(requestCode, resultCode, data);
 			// Cleared before finish so onDestroy does not report the same outcome a second time.
 			waitForResult = false;
 		} else {

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -181,6 +182,6 @@ public class DevicePermissionsTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStartedAction());
         DevicePermissions.enterSettingPage(activity, false);
         assertNull(nextStartedAction());
-        assertEquals(java.util.Arrays.asList(GPS + "true", GPS + "false"), sent());
+        assertEquals(Arrays.asList(GPS + "true", GPS + "false"), sent());
     }
 }
