@@ -32,7 +32,7 @@ public class DevicePermissions {
     public static boolean isPermissionGranted(Activity activity, String permissionName) {
         // Below API 23 permissions are granted at install time, so every requested permission
         // counts as held.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             return ActivityCompat.checkSelfPermission(activity, permissionName) == PackageManager.PERMISSION_GRANTED;
@@ -40,7 +40,7 @@ public class DevicePermissions {
     }
 
     public static boolean showShowRequestPermissionRationale(Activity activity, String permissionName) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         } else {
             return ActivityCompat.shouldShowRequestPermissionRationale(activity, permissionName);
@@ -48,7 +48,7 @@ public class DevicePermissions {
     }
 
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Mimics the runtime result format so Unity parses one shape. For example, code 7 with
             // CAMERA gives "RequestCode=7 android.permission.CAMERA=1 ".
             StringBuilder msg = new StringBuilder();
@@ -118,14 +118,14 @@ public class DevicePermissions {
 	// Older devices fall back to the legacy installed app details screen
     public static void showInstalledAppDetails(Activity activity, String packageName) {
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", packageName, null));
         } else {
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
             // API 8 expects the extra key "pkg". Earlier versions use the longer key.
-            intent.putExtra((Build.VERSION.SDK_INT == 8 ? "pkg" : "com.android.settings.ApplicationPkgName"), packageName);
+            intent.putExtra((Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName"), packageName);
         }
         activity.startActivity(intent);
     }
